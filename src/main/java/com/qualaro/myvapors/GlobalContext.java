@@ -249,6 +249,7 @@ public class GlobalContext extends Application {
                     mBluetoothLeService.setCharacteristicNotification(
                     		BluetoothLeService.UUID_SERVICE
                     		, BluetoothLeService.UUID_CHARACTERISTIC3, true);
+                    sendReadSystemData(mBluetoothLeService);
             	}
             } else if (ACTION_DATA_AVAILABLE.equals(action)) {
                 if(mConnected != -1){

@@ -86,9 +86,8 @@ public class JoinUsActivity extends Activity
 	
 	public void goToControlPanel(View view)
 	{
-		finish();
-		Intent nextScreen = new Intent(getApplicationContext(), ControlPanelActivity.class);
-		startActivity(nextScreen);
+		myDialog dialog = new myDialog(this);
+		dialog.show();
 	}
 	
 	public void goToeStore(View view)

@@ -156,7 +156,7 @@ public class myVaporsActivity extends Activity {
                             mediaPlayer.reset();
                             try {
                                 mediaPlayer.setLooping(true);
-                                Uri targetUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notify_slow10_once);
+                                Uri targetUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.tock);
                                 mediaPlayer.setDataSource(getBaseContext(), targetUri);
                                 mediaPlayer.prepare();
 

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Google Maps Android API's CameraUpdate. The real API is not served: it is a
+ * renderer behind Google Play services. This one holds the target and zoom it was made with.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+	public final LatLng target;
+	public final float zoom;
+
+	CameraUpdate(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+}
