@@ -87,10 +87,10 @@ public class sysData {
 		if (date < 1 || date > 31) {
 			return false;
 		}
-		if (pData[index + 2] > 23) {
+		if ((pData[index + 2] & 0xff) > 23) {
 			return false;
 		}
-		if (pData[index + 3] > 59) {
+		if ((pData[index + 3] & 0xff) > 59) {
 			return false;
 		}
 		if ((pData[index + 4] & 0x3f) > 59) {

@@ -67,7 +67,6 @@ public class BluetoothSyncTest {
 	@Before
 	public void setUp() {
 		// The host's part: BLE on, the network location provider on, and the real service bound.
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		app = (GlobalContext) RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -163,13 +162,13 @@ public class BluetoothSyncTest {
 		scan(); // the remembered device is connected by itself
 		idle(1000);
 		assertTrue(device.isConnected());
-		byte[] asked = null;
+		int asked = 0;
 		for (byte[] c : device.commands) {
 			assertTrue(c[1] != 2); // not all records again
-			if (c[1] == 1)
-				asked = c;
+			if (c[1] == 1 && ++asked > 0) // records 3..6 only
+				assertArrayEquals(new byte[] { (byte) 0xAA, 1, 2, 0, 3, 0, 4, 0, 0, 0, (byte) 0xB4 }, c);
 		}
-		assertArrayEquals(new byte[] { (byte) 0xAA, 1, 2, 0, 3, 0, 4, 0, 0, 0, (byte) 0xB4 }, asked);
+		assertTrue(asked > 0);
 		assertArrayEquals(concat(device.records), Files.readAllBytes(dat(".dat").toPath()));
 		assertArrayEquals(new byte[] { 0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0 }, Files.readAllBytes(dat(".idx").toPath()));
 	}
@@ -274,8 +273,8 @@ public class BluetoothSyncTest {
 			app.mSysData.resistance = (byte) c[0];
 			app.mSysData.power = (byte) c[1];
 			app.updateVoltage();
-			assertEquals(c[2], 0xFF & app.mSysData.data[10], 0);
-			assertEquals(c[3], 0xFF & app.mSysData.data[11], 0);
+			assertEquals(c[2], 0xFF & app.mSysData.voltage, 0);
+			assertEquals(c[3], 0xFF & app.mSysData.power, 0);
 			assertEquals(c[4], app.mPowerMin, 1e-9);
 			assertEquals(c[5], app.mPowerMax, 1e-9);
 		}

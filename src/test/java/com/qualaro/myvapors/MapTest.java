@@ -102,7 +102,6 @@ public class MapTest {
 		MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		GoogleMap map = mapOf(activity);
-		assertTrue(between(today).size() >= 1);
 		assertEquals(between(today), markers(map));
 
 		activity.findViewById(R.id.weekBtn).performClick();

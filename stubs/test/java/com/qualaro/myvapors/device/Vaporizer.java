@@ -64,6 +64,9 @@ public class Vaporizer {
 	private BluetoothGatt gatt; // the open connection, null when none
 	private BluetoothGattCallback app; // the callback the app gave to connectGatt
 	private final Set<UUID> notifying = new HashSet<UUID>();
+	// A request whose answer is still on its way: like Android's BluetoothGatt, which refuses a
+	// second read or write meanwhile, the stand-in drops one that comes then (no effect, no answer).
+	private boolean busy;
 	private long nextSlot;
 
 	public Vaporizer(String name, String address, int rssi) {
@@ -117,12 +120,15 @@ public class Vaporizer {
 		own.addCharacteristic(characteristic(BluetoothLeService.UUID_CHARACTERISTIC4, write));
 		BluetoothGattService batteryService = new BluetoothGattService(BluetoothLeService.UUID_SERVICE_BATTERY, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		batteryService.addCharacteristic(characteristic(BluetoothLeService.UUID_CHARACTERISTIC_BATTERY, BluetoothGattCharacteristic.PROPERTY_READ));
+		// ShadowBluetoothGatt answers no read of a characteristic that holds no value
+		batteryService.getCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC_BATTERY).setValue(new byte[1]);
 		shadow.addDiscoverableService(own);
 		shadow.addDiscoverableService(batteryService);
 		shadow.allowCharacteristicNotification(own.getCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC2));
 		shadow.allowCharacteristicNotification(own.getCharacteristic(BluetoothLeService.UUID_CHARACTERISTIC3));
 		gatt = newGatt;
 		notifying.clear();
+		busy = false;
 		shadow.notifyConnection(address);
 	}
 
@@ -152,18 +158,22 @@ public class Vaporizer {
 
 		@Override
 		public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+			if (busy)
+				return;
 			UUID c = d.getCharacteristic().getUuid();
 			if (Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE))
 				notifying.add(c);
 			else
 				notifying.remove(c);
-			handler.post(() -> app.onDescriptorWrite(g, d, status));
+			answer(() -> app.onDescriptorWrite(g, d, status));
 		}
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+			if (busy)
+				return;
 			byte[] value = c.getValue().clone();
-			handler.post(() -> app.onCharacteristicWrite(g, c, status));
+			answer(() -> app.onCharacteristicWrite(g, c, status));
 			if (BluetoothLeService.UUID_CHARACTERISTIC1.equals(c.getUuid()))
 				command(value);
 			else if (BluetoothLeService.UUID_CHARACTERISTIC4.equals(c.getUuid()))
@@ -171,14 +181,29 @@ public class Vaporizer {
 		}
 
 		@Override
+		public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
+			onCharacteristicRead(g, c, status);
+		}
+
+		@Override
 		public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+			if (busy)
+				return;
 			byte[] level = { (byte) battery };
-			handler.post(() -> {
+			answer(() -> {
 				c.setValue(level);
 				app.onCharacteristicRead(g, c, level, status);
 			});
 		}
 	};
+
+	private void answer(Runnable callback) {
+		busy = true;
+		handler.post(() -> {
+			busy = false;
+			callback.run();
+		});
+	}
 
 	private void command(byte[] b) {
 		int sum = 0;
