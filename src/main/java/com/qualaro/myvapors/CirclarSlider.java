@@ -83,7 +83,7 @@ public class CirclarSlider extends View {
 		case MotionEvent.ACTION_MOVE:
 			if (mTracking) {
 				// Angle from the bottom, clockwise on screen.
-				double ang = Math.atan2(dx, dy);
+				double ang = Math.atan2(-dx, dy);
 				if (ang < 0)
 					ang += 2 * Math.PI;
 				int progress = (int) Math.round(ang * 100 / (2 * Math.PI));

@@ -1067,7 +1067,7 @@ public class GlobalContext extends Application {
     			e.printStackTrace();
     		}
     	}
-    	if(got)
+    	if(ret == null && got)
     		ret = new Date(lastyear, lastmonth, lastday);
     	return ret;
     }
@@ -1303,13 +1303,13 @@ public class GlobalContext extends Application {
 	    	        else if ( mode == SCATTER_CHART_PUFFS_MONTH ){
 	    	        	// Buckets are the difference of year*12+month between the record and
 	    	        	// chartRange[0].
-	    	        	byte month = (byte) (chartRange[0].year * 12 + chartRange[0].month);
+	    	        	int month = chartRange[0].year * 12 + chartRange[0].month;
 		    	        for (int i = 0; i < len; i ++){
 		    	        	if(cmpDate(outBuf, i * RECORD_LEN, chartRange[0].year, chartRange[0].month, chartRange[0].day) >= 0 && 
 		    	        			cmpDate(outBuf, i * RECORD_LEN, chartRange[1].year, chartRange[1].month, chartRange[1].day) <= 0){
 		    	        		byte year = (byte) (0x007F & outBuf[0 + i * RECORD_LEN]);
 		    	        		byte mon = (byte) ((0x00FF & outBuf[1 + i * RECORD_LEN]) >> 4);
-		    	        		byte now = (byte) (year * 12 + mon);
+		    	        		int now = year * 12 + mon;
 		    	        		last = 1;
 				    	        if ( mvrType == 1)
 				    	        	last = outBuf[7 + i * RECORD_LEN] / 10.0;

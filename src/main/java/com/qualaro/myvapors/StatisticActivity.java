@@ -113,6 +113,9 @@ public class StatisticActivity extends Activity {
 		Arrays.fill(mBuf, 0);
 		
 		Calendar c = Calendar.getInstance();
+		// A day that the month lacks, left by a month or year step, becomes its last day.
+		c.set(mDate.year+2000, (mDate.month>0)? mDate.month-1 : 0, 1);
+		if (mDate.day>c.getActualMaximum(Calendar.DAY_OF_MONTH)) mDate.day = (byte)c.getActualMaximum(Calendar.DAY_OF_MONTH);
 		// A month of 0 is treated as January.
 		c.set(mDate.year+2000, (mDate.month>0)? mDate.month-1 : 0, mDate.day);
     	

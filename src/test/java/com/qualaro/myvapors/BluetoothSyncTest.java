@@ -3,7 +3,6 @@ package com.qualaro.myvapors;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,11 +104,9 @@ public class BluetoothSyncTest {
 	}
 
 	/** Scans, taps the device's row and lets the sync run. */
-	BluetoothLeActivity sync() {
-		BluetoothLeActivity activity = scan();
-		shadowOf(list(activity)).performItemClick(0);
+	void sync() {
+		shadowOf(list(scan())).performItemClick(0);
 		idle(1000);
-		return activity;
 	}
 
 	static String text(View row, int id) {

@@ -20,7 +20,7 @@ public class UpdateServer implements AutoCloseable {
 
 	public UpdateServer(String version, byte[] apk) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		serve("/myvapors/versions.html", "text/html", (version).getBytes(StandardCharsets.US_ASCII));
+		serve("/myvapors/versions.html", "text/html", ("v" + version).getBytes(StandardCharsets.US_ASCII));
 		serve("/download/app/myVapors.apk", "application/vnd.android.package-archive", apk);
 		server.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
