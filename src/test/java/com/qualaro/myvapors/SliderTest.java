@@ -4,12 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -50,14 +45,8 @@ public class SliderTest {
 
 	@Test
 	public void dragSetsPowerAndVoltageAndReleaseWritesThemToTheDevice() {
-		// The host's part: BLE on, the network location provider on, the real service bound, the sounds known.
-		GlobalContext app = (GlobalContext) RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BluetoothLeService.class),
-				new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+		// The host's part: the phone, and the sounds known.
+		GlobalContext app = Host.phone();
 		for (int raw : new int[] { R.raw.tock, R.raw.ding })
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://com.qualaro.myvapors/" + raw)),
 					new ShadowMediaPlayer.MediaInfo(100, 0));
