@@ -565,6 +565,7 @@ public class GlobalContext extends Application {
             mBluetoothLeService.disconnect();
             broadcastUpdate(ACTION_SERVER_DISCONNECTED);
             unbindService(mServiceConnection);
+            unregisterReceiver(mGattUpdateReceiver);
             handler.removeCallbacks(runnable);
     		LocationManager locationManager;
     		locationManager= (LocationManager)getSystemService(Context.LOCATION_SERVICE);

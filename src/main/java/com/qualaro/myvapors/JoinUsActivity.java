@@ -86,8 +86,9 @@ public class JoinUsActivity extends Activity
 	
 	public void goToControlPanel(View view)
 	{
-		myDialog dialog = new myDialog(this);
-		dialog.show();
+		finish();
+		Intent nextScreen = new Intent(getApplicationContext(), ControlPanelActivity.class);
+		startActivity(nextScreen);
 	}
 	
 	public void goToeStore(View view)

@@ -155,7 +155,13 @@ public class AppTest {
 			}
 			Activity activity = Robolectric.setupActivity(screen.asSubclass(Activity.class));
 			activity.findViewById(R.id.controlPanelBtn).performClick();
-			assertTrue(screen.getSimpleName(), ShadowDialog.getLatestDialog() instanceof myDialog);
+			if (screen == JoinUsActivity.class) {
+				// Join us leaves for the settings screen instead of opening the menu
+				assertEquals(ControlPanelActivity.class.getName(),
+						shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+				assertTrue(activity.isFinishing());
+			} else
+				assertTrue(screen.getSimpleName(), ShadowDialog.getLatestDialog() instanceof myDialog);
 		}
 	}
 }

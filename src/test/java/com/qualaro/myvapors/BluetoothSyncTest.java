@@ -151,7 +151,7 @@ public class BluetoothSyncTest {
 			if (c[1] == 1 && ++asked > 0) // records 3..6 only
 				assertArrayEquals(new byte[] { (byte) 0xAA, 1, 2, 0, 3, 0, 4, 0, 0, 0, (byte) 0xB4 }, c);
 		}
-		assertTrue(asked > 0);
+		assertEquals(1, asked); // once: the first connection's events are not handled again
 		assertArrayEquals(concat(device.records), Files.readAllBytes(dat(".dat").toPath()));
 		assertArrayEquals(new byte[] { 0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0 }, Files.readAllBytes(dat(".idx").toPath()));
 	}
