@@ -67,8 +67,11 @@ public class AboutActivity extends Activity {
 					InputStream mInputStream = mHttpURLConnection.getInputStream();
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1024];
-					mInputStream.read(buffer);
-					baos.write(buffer);
+					int count;
+					while ((count = mInputStream.read(buffer)) != -1)
+						baos.write(buffer, 0, count);
+					mInputStream.close();
+					mHttpURLConnection.disconnect();
 					String newStr = baos.toString(); 
 					newf = Float.parseFloat(newStr.substring(1));
 					baos.close();
@@ -87,6 +90,8 @@ public class AboutActivity extends Activity {
 				} catch (ProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
+					e.printStackTrace();
+				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
 			}

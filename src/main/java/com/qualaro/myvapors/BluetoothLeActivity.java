@@ -38,6 +38,7 @@ public class BluetoothLeActivity extends Activity {
 	private LeDeviceListAdapter mLeDeviceListAdapter;
 	private BluetoothAdapter mBluetoothAdapter=null;
 	private boolean mScanning;
+	private boolean mPaused;
 	private Handler mHandler;
 	private ProgressDialog mProgressDialog;
 	public Context mContext=this;
@@ -64,7 +65,7 @@ public class BluetoothLeActivity extends Activity {
 				}
 			}
 			// Acts only while the connect dialog is still up. Dismissing it fires the dismiss
-			// listener, which restarts the scan.
+			// listener, which restarts the scan unless the screen is paused.
 			if(mProgressDialog.isShowing()){
 				mProgressDialog.dismiss();
 				gc.disconnect();
@@ -188,7 +189,9 @@ public class BluetoothLeActivity extends Activity {
 				// Stops the pending timeout so it cannot clear the remembered device or drop a row
 				// after the dialog has closed.
 				mHandlerTime.removeCallbacks(runnable);
-				scanLeDevice(true);
+				// A paused screen scans again only when it resumes.
+				if(!mPaused)
+					scanLeDevice(true);
 			}});
 		
 		mProgressDialog.show();
@@ -240,6 +243,7 @@ public class BluetoothLeActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        mPaused=true;
         scanLeDevice(false);
         // Stays balanced with the register call in onResume. Each pause must follow a resume that
         // registered the receiver.
@@ -265,6 +269,7 @@ public class BluetoothLeActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        mPaused=false;
         registerReceiver(mServerUpdateReceiver,GlobalContext.makeServerUpdateIntentFilter());
         final LocationManager manager = (LocationManager) getSystemService( Context.LOCATION_SERVICE );
         if ( !manager.isProviderEnabled( LocationManager.NETWORK_PROVIDER ) ) {
@@ -272,7 +277,7 @@ public class BluetoothLeActivity extends Activity {
         }
 		// Ensures Bluetooth is enabled on the device.  If Bluetooth is not currently enabled,
 		// fire an intent to display a dialog asking the user to grant permission to enable it.
-		if (!mBluetoothAdapter.isEnabled()) {
+		if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
 			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableIntent, 3);
 		}else{
@@ -331,6 +336,8 @@ public class BluetoothLeActivity extends Activity {
    }
     @SuppressWarnings("deprecation")
 	private void scanLeDevice(final boolean enable) {
+		// Without Bluetooth there is nothing to scan.
+		if (mBluetoothAdapter == null) return;
 		if (enable) {
 			 mScanning = true;
 			mBluetoothAdapter.startLeScan(mLeScanCallback);
@@ -413,6 +420,8 @@ public class BluetoothLeActivity extends Activity {
             ImageView image=(ImageView) view.findViewById(R.id.connectIcon);
             if (i%2!= 0){
                 view.setBackgroundResource(R.color.white);
+            }else{
+                view.setBackgroundResource(0);
             }
             int rssi=getRssi(i);
             String devName=mLeDevicesName.get(i);

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Month grid dialog whose cells are buttons with ids item01, item02 and so on. Day d sits in cell
@@ -46,7 +47,7 @@ public class DayPicker extends Dialog
     	mOffset = c.get(Calendar.DAY_OF_WEEK)-1;
     	
     	c.clear();
-    	c.set(2000+date.year, date.month > 0 ? date.month-1 : 0, date.day);
+    	c.set(2000+date.year, date.month > 0 ? date.month-1 : 0, 1);
     	int total = c.getActualMaximum(Calendar.DAY_OF_MONTH); 
 		
 		// Five rows of seven hold 35 cells. A month needing more uses the larger layout, e.g. 31
@@ -62,7 +63,7 @@ public class DayPicker extends Dialog
 		
 		for (int i = 0; i < total; i++)
 		{
-			int id = context.getResources().getIdentifier(String.format("item%02d", i+1+mOffset), "id", context.getPackageName());
+			int id = context.getResources().getIdentifier(String.format(Locale.ENGLISH, "item%02d", i+1+mOffset), "id", context.getPackageName());
 			Button btn = (Button)findViewById(id);
 			if (btn != null)
 			{
@@ -114,7 +115,7 @@ public class DayPicker extends Dialog
 	 */
 	private void setBtnHi(int i)
 	{
-		int id = mContext.getResources().getIdentifier(String.format("item%02d", i+1+mOffset), "id", mContext.getPackageName());
+		int id = mContext.getResources().getIdentifier(String.format(Locale.ENGLISH, "item%02d", i+1+mOffset), "id", mContext.getPackageName());
 		
 		Button btn = (Button)findViewById(id);
 		if (btn != null)
@@ -132,7 +133,7 @@ public class DayPicker extends Dialog
 	 */
 	private void setBtn(int i)
 	{
-		int id = mContext.getResources().getIdentifier(String.format("item%02d", i+1+mOffset), "id", mContext.getPackageName());
+		int id = mContext.getResources().getIdentifier(String.format(Locale.ENGLISH, "item%02d", i+1+mOffset), "id", mContext.getPackageName());
 		
 		Button btn = (Button)findViewById(id);
 		if (btn != null)

@@ -562,7 +562,8 @@ public class GlobalContext extends Application {
         	mBound = false;
             mConnected = -1;
             mCanacel = true;
-            mBluetoothLeService.disconnect();
+            if(mBluetoothLeService != null)
+            	mBluetoothLeService.disconnect();
             broadcastUpdate(ACTION_SERVER_DISCONNECTED);
             unbindService(mServiceConnection);
             unregisterReceiver(mGattUpdateReceiver);
@@ -701,6 +702,8 @@ public class GlobalContext extends Application {
     	buf[0] = (byte) 0xAA;
     	buf[1] = (byte) 1;
     	buf[2] = (byte) 2;
+    	buf[4] = (byte) (0xFF & index);
+    	buf[5] = (byte) (0xFF & (index >> 8));
     	setCrc(buf);
     	
         mService.writeCharacteristic(BluetoothLeService.UUID_SERVICE
@@ -1425,8 +1428,8 @@ public class GlobalContext extends Application {
 	    	            	}
 	    	            }
 	    	        }
-	    	        os.close();
 	            }
+    	        os.close();
     		} catch (IOException e) {
     			e.printStackTrace();
     		}
@@ -1569,9 +1572,9 @@ public class GlobalContext extends Application {
     							}
     						}
     				}
-    				os.close();
-    				osLoc.close();
     			}
+    			os.close();
+    			osLoc.close();
     		} catch (IOException e) {
     			e.printStackTrace();
     		}
@@ -1622,8 +1625,8 @@ public class GlobalContext extends Application {
     								total++;
     						}
     				}
-    				os.close();
     			}
+    			os.close();
     		} catch (IOException e) {
     			e.printStackTrace();
     		}

@@ -89,6 +89,11 @@ public class MapActivity extends Activity
 			GlobalContext.DateRange[] chartRange = new GlobalContext.DateRange[2];
 			Calendar c = Calendar.getInstance();
 			
+			// No map was created: there is nothing to draw on.
+			if (googleMap == null)
+			{
+				return;
+			}
 			googleMap.clear();
 			
 			for (int i = 0; i < chartRange.length; i++)

@@ -56,6 +56,8 @@ public class MaskedImageView extends ImageView {
         shader.setLocalMatrix(matrix);
         mPaint.setAntiAlias(true);
         
+        mPaint.setShader(null);
+        mPaint.setStyle(Paint.Style.FILL);
         mPaint.setColor(Color.argb(255, 88, 88, 88));
         // The radius is half the width, so a bitmap taller than it is wide gets a circle that fits
         // the width.

@@ -12,6 +12,8 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 /**
  * Dialog showing twelve month buttons with ids item01 to item12. The choice is kept in mSelected
  * as a zero-based month, and a caller can read it after dismissal.
@@ -38,7 +40,7 @@ public class MonthPicker extends Dialog {
 		for (int i = 0; i < 12; i++) {
 	        // Ids are looked up by name: i = 0 gives "item01". A missing id yields a null view,
 	        // and that month is skipped.
-	        int btnId = context.getResources().getIdentifier(String.format("item%02d", i + 1), "id", context.getPackageName());
+	        int btnId = context.getResources().getIdentifier(String.format(Locale.ENGLISH, "item%02d", i + 1), "id", context.getPackageName());
 	        Button btn = (Button)this.findViewById(btnId);
 	        if (null != btn) {
 	        	btn.setText(context.getResources().getStringArray(R.array.month_short_arrays)[i]);
@@ -91,7 +93,7 @@ public class MonthPicker extends Dialog {
 	}
 
 	private void setBtnHi(int i) {
-		int btnId = mContext.getResources().getIdentifier(String.format("item%02d", i + 1), "id", mContext.getPackageName());
+		int btnId = mContext.getResources().getIdentifier(String.format(Locale.ENGLISH, "item%02d", i + 1), "id", mContext.getPackageName());
         Button btn = (Button)this.findViewById(btnId);
         if (null != btn) {
 	    	btn.setTextColor(mContext.getResources().getColor(R.color.white));
@@ -102,7 +104,7 @@ public class MonthPicker extends Dialog {
 	}
 	
 	private void setBtn(int i) {
-		int btnId = mContext.getResources().getIdentifier(String.format("item%02d", i + 1), "id", mContext.getPackageName());
+		int btnId = mContext.getResources().getIdentifier(String.format(Locale.ENGLISH, "item%02d", i + 1), "id", mContext.getPackageName());
         Button btn = (Button)this.findViewById(btnId);
         if (null != btn) {
 	    	btn.setTextColor(mContext.getResources().getColor(R.color.dark88));

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Dialog listing weeks 1 to 52 on buttons item01 to item52. mSelected holds the zero-based week.
@@ -44,7 +45,7 @@ public class WeekPicker extends Dialog {
 		// 52, which no button matches, so nothing is highlighted.
 		mSelected = (c.get(Calendar.WEEK_OF_YEAR) > 0)? c.get(Calendar.WEEK_OF_YEAR) - 1: 0;
 		for (int i = 0; i < MAX_WEEKS; i++) {
-	        int btnId = context.getResources().getIdentifier(String.format("item%02d", i + 1), "id", context.getPackageName());
+	        int btnId = context.getResources().getIdentifier(String.format(Locale.ENGLISH, "item%02d", i + 1), "id", context.getPackageName());
 	        Button btn = (Button)this.findViewById(btnId);
 	        if (null != btn) {
             	// The label is parsed back on touch, so it must stay a plain integer or parseInt
@@ -85,7 +86,7 @@ public class WeekPicker extends Dialog {
 	}
 
 	private void setBtnHi(int i) {
-		int btnId = mContext.getResources().getIdentifier(String.format("item%02d", i + 1), "id", mContext.getPackageName());
+		int btnId = mContext.getResources().getIdentifier(String.format(Locale.ENGLISH, "item%02d", i + 1), "id", mContext.getPackageName());
         Button btn = (Button)this.findViewById(btnId);
         if (null != btn) {
 	    	btn.setTextColor(mContext.getResources().getColor(R.color.white));
@@ -96,7 +97,7 @@ public class WeekPicker extends Dialog {
 	}
 	
 	private void setBtn(int i) {
-		int btnId = mContext.getResources().getIdentifier(String.format("item%02d", i + 1), "id", mContext.getPackageName());
+		int btnId = mContext.getResources().getIdentifier(String.format(Locale.ENGLISH, "item%02d", i + 1), "id", mContext.getPackageName());
         Button btn = (Button)this.findViewById(btnId);
         if (null != btn) {
         	btn.setTextColor(mContext.getResources().getColor(R.color.dark88));

@@ -12,6 +12,8 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 /**
  * Year choice on the month grid layout. Index 0 is 2014 and index 11 is 2025.
  */
@@ -38,7 +40,7 @@ public class YearPicker extends Dialog {
 		// Later years are clamped to the last button: 30 gives index 11.
 		if (mSelected + 1 > MAX_YEARS) mSelected = MAX_YEARS - 1;
 		for (int i = 0; i < MAX_YEARS; i++) {
-	        int btnId = context.getResources().getIdentifier(String.format("item%02d", i + 1), "id", context.getPackageName());
+	        int btnId = context.getResources().getIdentifier(String.format(Locale.ENGLISH, "item%02d", i + 1), "id", context.getPackageName());
 	        Button btn = (Button)this.findViewById(btnId);
 	        if (null != btn) {
             	// Labels run 2014 to 2025 and are parsed back by subtracting 2014.
@@ -75,7 +77,7 @@ public class YearPicker extends Dialog {
 	}
 
 	private void setBtnHi(int i) {
-		int btnId = mContext.getResources().getIdentifier(String.format("item%02d", i + 1), "id", mContext.getPackageName());
+		int btnId = mContext.getResources().getIdentifier(String.format(Locale.ENGLISH, "item%02d", i + 1), "id", mContext.getPackageName());
         Button btn = (Button)this.findViewById(btnId);
         if (null != btn) {
 	    	btn.setTextColor(mContext.getResources().getColor(R.color.white));
@@ -86,7 +88,7 @@ public class YearPicker extends Dialog {
 	}
 	
 	private void setBtn(int i) {
-		int btnId = mContext.getResources().getIdentifier(String.format("item%02d", i + 1), "id", mContext.getPackageName());
+		int btnId = mContext.getResources().getIdentifier(String.format(Locale.ENGLISH, "item%02d", i + 1), "id", mContext.getPackageName());
         Button btn = (Button)this.findViewById(btnId);
         if (null != btn) {
         	btn.setTextColor(mContext.getResources().getColor(R.color.dark88));

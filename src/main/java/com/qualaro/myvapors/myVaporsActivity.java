@@ -205,6 +205,12 @@ public class myVaporsActivity extends Activity {
                         e1.printStackTrace();
                     }
 
+                    playTing.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     playTing.start();
                 }
             }
@@ -252,7 +258,7 @@ public class myVaporsActivity extends Activity {
                 - drawable1.getIntrinsicHeight();
         //adjust thumb position to the center of image
         mParams.leftMargin = (int) (bound2.left
-                + drawable1.getIntrinsicWidth() / 2 - drawable2.getIntrinsicWidth() / 2);
+                + drawable2.getIntrinsicWidth() / 2 - drawable1.getIntrinsicWidth() / 2);
         //execute layout params to view
         mView.setLayoutParams(mParams);
     }

@@ -25,7 +25,7 @@ public class sysData {
 
 	public static final int SYSDATA_SIZE = 20;
 
-	 Boolean valid;
+	 Boolean valid = false;
 
 	sysData(GlobalContext glo) {
 		global = glo;
@@ -41,7 +41,7 @@ public class sysData {
 
 	public long OSReadBigInt32(byte[] pData, int offset) {
         return (pData[offset] & 0xff) | (pData[offset + 1] & 0xff) << 8
-        		| (pData[offset + 2] & 0xff) << 16 | (pData[offset + 3] & 0xff) << 24;
+        		| (pData[offset + 2] & 0xff) << 16 | (long) (pData[offset + 3] & 0xff) << 24;
 	}
 
 	public void resetSysData() {
@@ -205,9 +205,11 @@ public class sysData {
 
 			// Writes the raw bytes kept by setSysData, so later changes to the fields are not
 			// saved.
-			fos.write(data);
-
-			fos.close();
+			try {
+				fos.write(data);
+			} finally {
+				fos.close();
+			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

@@ -30,6 +30,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
@@ -82,6 +84,17 @@ public class AboutTest {
 		// nothing newer: upgrade downloads nothing
 		a.upgradeBtnClicked(null);
 		assertEquals(0, shadowOf(downloads(a)).getRequestCount());
+
+		// a reply that is not a plain number ends the check without killing the app
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			launch("1.2.3");
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
 	}
 
 	@Test

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -25,13 +27,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothSyncTest {
@@ -184,6 +189,38 @@ public class BluetoothSyncTest {
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
+	static Set<BluetoothAdapter.LeScanCallback> scans() {
+		return shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks();
+	}
+
+	@Test
+	public void aDisconnectBeforeTheServiceBindsOrATimeoutWhilePausedEndsTheAttempt() {
+		app.startConnection(app, 0);
+		app.disconnect(); // before the service has bound
+		assertEquals(-1, app.mConnected);
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+
+		// the screen is left while connecting: the timeout scans no more until it comes back
+		ActivityController<BluetoothLeActivity> screen = Robolectric.buildActivity(BluetoothLeActivity.class).setup();
+		idle(Vaporizer.ADVERTISING_MS);
+		device.inRange = false;
+		shadowOf(list(screen.get())).performItemClick(0);
+		screen.pause();
+		idle(10_000);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(scans().isEmpty());
+		screen.resume();
+		assertFalse(scans().isEmpty());
+	}
+
+	@Test
+	public void withoutBleTheScreenSaysSoAndScansNothing() {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+		Robolectric.buildActivity(BluetoothLeActivity.class).setup().pause();
+		assertEquals(app.getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
+		assertTrue(scans().isEmpty());
+	}
+
 	@Test
 	public void controlPanelDoneWritesSleepAndDailyLimitToTheDevice() {
 		sync();
@@ -249,6 +286,9 @@ public class BluetoothSyncTest {
 
 	@Test
 	public void updateVoltageClampsVoltageAndPowerToTheResistance() {
+		// before any system data is read, the limits are the defaults
+		assertEquals(2.0f, app.mSysData.getWattageStart(), 0f);
+		assertEquals(5.0f, app.mSysData.getVoltageEnd(), 0f);
 		// resistance, power -> voltage, power (tenths), then the power limits
 		double[][] cases = { { 20, 80, 40, 80, 5, 10 }, { 10, 80, 30, 90, 9, 10 }, { 25, 200, 50, 100, 5, 10 },
 				{ 5, 60, 30, 100, 18, 10 }, { 0, 70, 30, 70, 5, 10 } };

@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Locale;
+
 /** The Record screen on stored records whose latest day is Monday 2025-03-31. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticTest {
@@ -143,7 +145,7 @@ public class StatisticTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(picker, dialog.getClass());
 		for (int i = 1; i <= 52; i++) {
-			View v = dialog.findViewById(app.getResources().getIdentifier(String.format("item%02d", i), "id", app.getPackageName()));
+			View v = dialog.findViewById(app.getResources().getIdentifier(String.format(Locale.ENGLISH, "item%02d", i), "id", app.getPackageName()));
 			if (v instanceof Button && label.equals(((Button) v).getText().toString())) {
 				v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 				v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -170,5 +172,21 @@ public class StatisticTest {
 		pick(YearPicker.class, "2024");
 		assertEquals("2024", text(R.id.xTitle));
 		assertTrue(rows().endsWith(",1 Dec,"));
+
+		// a locale with digits of its own still finds the buttons by name
+		click(R.id.monthBtn);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("ar"));
+		try {
+			pick(MonthPicker.class, "Mar");
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals(3, stat.mDate.month);
+
+		// day 0 stands for the first: the grid still holds all 31 days of March 2025
+		DayPicker days = new DayPicker(stat, 0, new GlobalContext.Date((byte) 25, (byte) 3, (byte) 0));
+		View last = days.findViewById(app.getResources().getIdentifier(String.format(Locale.ENGLISH, "item%02d", 31 + days.mOffset), "id", app.getPackageName()));
+		assertEquals("31", ((Button) last).getText().toString());
 	}
 }
