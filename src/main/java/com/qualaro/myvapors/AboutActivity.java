@@ -196,7 +196,7 @@ public class AboutActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.qualaro.myvapors.ACTION_SERVER_DISCONNECTED".equals(action)){
+            if (GlobalContext.ACTION_SERVER_DISCONNECTED.equals(action)){
             	AboutActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -212,7 +212,7 @@ public class AboutActivity extends Activity {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
 	        //check if the broadcast message is for our enqueued download
-	        long referenceId = intent.getLongExtra("extra_download_id", -1);
+	        long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 	        if(referenceId == mId)
 	        {
 	        	File apk = new File(uri);

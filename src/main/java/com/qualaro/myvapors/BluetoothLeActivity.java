@@ -84,7 +84,7 @@ public class BluetoothLeActivity extends Activity {
         @Override
         public void onReceive(final Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.qualaro.myvapors.ACTION_SERVER_CONNECTED".equals(action)) {
+            if (GlobalContext.ACTION_SERVER_CONNECTED.equals(action)) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -93,7 +93,7 @@ public class BluetoothLeActivity extends Activity {
 						}
 					}
                 });
-            } else if ("com.qualaro.myvapors.ACTION_SERVER_DISCONNECTED".equals(action)) {
+            } else if (GlobalContext.ACTION_SERVER_DISCONNECTED.equals(action)) {
             	runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -102,8 +102,8 @@ public class BluetoothLeActivity extends Activity {
                     	mLeDeviceListAdapter.notifyDataSetChanged();
                     }
                 });
-            } else if ("com.qualaro.myvapors.ACTION_GOT_SYS_DATA".equals(action)) {
-            } else if ("com.qualaro.myvapors.ACTION_GOT_DATA_FINISHED".equals(action)) {
+            } else if (GlobalContext.ACTION_GOT_SYS_DATA.equals(action)) {
+            } else if (GlobalContext.ACTION_GOT_DATA_FINISHED.equals(action)) {
             	GlobalContext gc=(GlobalContext) getApplicationContext();
             	// mConnected of -1 means not connected. Finished data is then ignored, so nothing
             	// is remembered and the screen stays open.
@@ -122,7 +122,7 @@ public class BluetoothLeActivity extends Activity {
 				// the timeout. The scan it restarts is stopped again in onPause.
 				mProgressDialog.dismiss();
 				finish();
-            } else if ("com.qualaro.myvapors.ACTION_REFLESH".equals(action)) {
+            } else if (GlobalContext.ACTION_REFLESH.equals(action)) {
             }
         }
     };
@@ -148,9 +148,9 @@ public class BluetoothLeActivity extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 3 matches the enable-Bluetooth request sent from onResume. Scanning starts
+		// The request code matches the enable-Bluetooth request sent from onResume. Scanning starts
 		// only if the user agreed.
-		if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == GlobalContext.REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
 			scanLeDevice(true);
 		}
 	}
@@ -279,7 +279,7 @@ public class BluetoothLeActivity extends Activity {
 		// fire an intent to display a dialog asking the user to grant permission to enable it.
 		if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
 			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			startActivityForResult(enableIntent, 3);
+			startActivityForResult(enableIntent, GlobalContext.REQUEST_ENABLE_BT);
 		}else{
 			scanLeDevice(true);
 		}

@@ -24,16 +24,11 @@ import java.util.UUID;
  * broadcasts (the actions of GlobalContext.makeGattUpdateIntentFilter).
  */
 public class BluetoothLeService extends Service {
-	private final static String ACTION_GATT_CONNECTED = "com.qualaro.myvapors.ACTION_GATT_CONNECTED";
-	private final static String ACTION_GATT_DISCONNECTED = "com.qualaro.myvapors.ACTION_GATT_DISCONNECTED";
-	private final static String ACTION_GATT_SERVICES_DISCOVERED = "com.qualaro.myvapors.ACTION_GATT_SERVICES_DISCOVERED";
-	private final static String ACTION_DATA_AVAILABLE = "com.qualaro.myvapors.ACTION_DATA_AVAILABLE";
-	private final static String ACTION_DATA_WRITTEN = "com.qualaro.myvapors.ACTION_DATA_WRITTEN";
 	/**
 	 * One byte telling GlobalContext.readData what arrived: 1 the battery level, 2 a record packet
 	 * (characteristic 2), 3 the system data (characteristic 3).
 	 */
-	private final static String EXTRA_CHARACTERISTIC = "com.qualaro.myvapors.CHARACTERISTIC";
+	final static String EXTRA_CHARACTERISTIC = "com.qualaro.myvapors.CHARACTERISTIC";
 
 	/*
 	 * The device's own service: 1 takes commands, 2 notifies record packets, 3 notifies the system
@@ -63,17 +58,17 @@ public class BluetoothLeService extends Service {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
-				broadcastUpdate(ACTION_GATT_CONNECTED);
+				broadcastUpdate(GlobalContext.ACTION_GATT_CONNECTED);
 				gatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-				broadcastUpdate(ACTION_GATT_DISCONNECTED);
+				broadcastUpdate(GlobalContext.ACTION_GATT_DISCONNECTED);
 			}
 		}
 
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS)
-				broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED);
+				broadcastUpdate(GlobalContext.ACTION_GATT_SERVICES_DISCOVERED);
 		}
 
 		@Override
@@ -90,7 +85,7 @@ public class BluetoothLeService extends Service {
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-			broadcastUpdate(ACTION_DATA_WRITTEN);
+			broadcastUpdate(GlobalContext.ACTION_DATA_WRITTEN);
 			nextRequest();
 		}
 
@@ -116,7 +111,7 @@ public class BluetoothLeService extends Service {
 		synchronized (mValues) {
 			mValues.put(uuid, characteristic.getValue());
 		}
-		final Intent intent = new Intent(ACTION_DATA_AVAILABLE);
+		final Intent intent = new Intent(GlobalContext.ACTION_DATA_AVAILABLE);
 		intent.putExtra(EXTRA_CHARACTERISTIC, new byte[] { what });
 		sendBroadcast(intent);
 	}

@@ -273,7 +273,7 @@ public class ClockActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             
-            if ("com.qualaro.myvapors.ACTION_SERVER_DISCONNECTED".equals(action)) {
+            if (GlobalContext.ACTION_SERVER_DISCONNECTED.equals(action)) {
             	// The view is changed only on the UI thread.
             	ClockActivity.this.runOnUiThread(new Runnable() {
 					public void run() {
@@ -281,7 +281,7 @@ public class ClockActivity extends Activity {
 				    	btn.setImageResource(R.drawable.bluetooth_icon);
 					}
 				});
-            } else if ("com.qualaro.myvapors.ACTION_GOT_DATA".equals(action)) {
+            } else if (GlobalContext.ACTION_GOT_DATA.equals(action)) {
             	// Reload the records and refresh the list.
             	ClockActivity.this.runOnUiThread(new Runnable() {
 					public void run() {

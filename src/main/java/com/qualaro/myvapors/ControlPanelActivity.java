@@ -401,7 +401,7 @@ global.mSysData.data[13] = global.mSysData.sleepTime = (byte)((((sleepmode-117)*
 @Override
 public void onReceive(Context context, Intent intent) {
 final String action = intent.getAction();
-if ("com.qualaro.myvapors.ACTION_SERVER_DISCONNECTED".equals(action)) {
+if (GlobalContext.ACTION_SERVER_DISCONNECTED.equals(action)) {
 // The icon change is routed through runOnUiThread because view updates belong on the UI thread.
 ControlPanelActivity.this.runOnUiThread(new Runnable() {
 	@Override

@@ -114,11 +114,11 @@ public class GlobalContext extends Application {
 	public List<Integer> mIndex = new ArrayList<Integer>();
 	public List<LatLng> mLatLng = new ArrayList<LatLng>();
 	public sysData mSysData = new sysData(this);
-	private static final String ACTION_GATT_CONNECTED = "com.qualaro.myvapors.ACTION_GATT_CONNECTED";
-	private static final String ACTION_GATT_DISCONNECTED = "com.qualaro.myvapors.ACTION_GATT_DISCONNECTED";
-	private static final String ACTION_GATT_SERVICES_DISCOVERED = "com.qualaro.myvapors.ACTION_GATT_SERVICES_DISCOVERED";
-	private static final String ACTION_DATA_AVAILABLE = "com.qualaro.myvapors.ACTION_DATA_AVAILABLE";
-	private static final String ACTION_DATA_WRITTEN = "com.qualaro.myvapors.ACTION_DATA_WRITTEN";
+	static final String ACTION_GATT_CONNECTED = "com.qualaro.myvapors.ACTION_GATT_CONNECTED";
+	static final String ACTION_GATT_DISCONNECTED = "com.qualaro.myvapors.ACTION_GATT_DISCONNECTED";
+	static final String ACTION_GATT_SERVICES_DISCOVERED = "com.qualaro.myvapors.ACTION_GATT_SERVICES_DISCOVERED";
+	static final String ACTION_DATA_AVAILABLE = "com.qualaro.myvapors.ACTION_DATA_AVAILABLE";
+	static final String ACTION_DATA_WRITTEN = "com.qualaro.myvapors.ACTION_DATA_WRITTEN";
 	public static final byte SCHEDULE_READ_BATTERY = 0;
 	public static final byte SCHEDULE_READ_BATTERY_WAIT = 1;
 	public static final byte SCHEDULE_READ_RECORDS_WAIT = 2;
@@ -398,7 +398,7 @@ public class GlobalContext extends Application {
     public void readData(final Intent intent){
     	// The first byte of this extra selects the branch. Any value other than 1, 2 or 3 is
     	// ignored.
-    	byte readCmd = intent.getByteArrayExtra("com.qualaro.myvapors.CHARACTERISTIC")[0];
+    	byte readCmd = intent.getByteArrayExtra(BluetoothLeService.EXTRA_CHARACTERISTIC)[0];
     	switch(readCmd){
     	case READCMD_BATTERY:
         	byte[] infoBat = mBluetoothLeService.getCharacteristicValue(

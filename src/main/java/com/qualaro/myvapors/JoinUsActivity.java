@@ -25,7 +25,7 @@ public class JoinUsActivity extends Activity
 		{
 			final String action = intent.getAction();
 
-			if ("com.qualaro.myvapors.ACTION_SERVER_DISCONNECTED".equals(action)) 
+			if (GlobalContext.ACTION_SERVER_DISCONNECTED.equals(action)) 
 			{
 				runOnUiThread(new Runnable()
 				{

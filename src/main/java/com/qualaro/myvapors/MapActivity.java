@@ -43,7 +43,7 @@ public class MapActivity extends Activity
 		{
 			final String action = intent.getAction();
 			
-			if ("com.qualaro.myvapors.ACTION_SERVER_DISCONNECTED".equals(action)) 
+			if (GlobalContext.ACTION_SERVER_DISCONNECTED.equals(action)) 
 			{
 				runOnUiThread(new Runnable()
 				{
@@ -58,7 +58,7 @@ public class MapActivity extends Activity
 			
 			// removeCallbacks before post keeps a burst of refresh broadcasts from queuing more
 			// than one redraw.
-			if ("com.qualaro.myvapors.ACTION_REFLESH".equals(action)) 
+			if (GlobalContext.ACTION_REFLESH.equals(action)) 
 			{
 				runOnUiThread(new Runnable()
 				{
@@ -84,8 +84,8 @@ public class MapActivity extends Activity
 		{	
 			GlobalContext global = (GlobalContext)getApplicationContext();
 
-			// Command per mode: 12 for day, 11 for week, 10 for month and 13 for year.
-			int command = 12;
+			// Each span's chart mode tells setLoc which records to read.
+			int command = GlobalContext.SCATTER_CHART_PUFFS_DAY;
 			GlobalContext.DateRange[] chartRange = new GlobalContext.DateRange[2];
 			Calendar c = Calendar.getInstance();
 			
@@ -104,7 +104,7 @@ public class MapActivity extends Activity
 			if (mMode == 0)
 			{
 				// location read for the current day
-				command = 12;
+				command = GlobalContext.SCATTER_CHART_PUFFS_DAY;
 				chartRange[0].range = 1;
 				// The year is stored as an offset from 2000 in a byte. Calendar.MONTH is 0-based,
 				// hence the +1.
@@ -120,7 +120,7 @@ public class MapActivity extends Activity
 				int offset = c.get(Calendar.DAY_OF_WEEK);
 				
 				// location read from today back to the start of the week (Monday)
-				command = 11;
+				command = GlobalContext.SCATTER_CHART_PUFFS_WEEK;
 				// With range 2, entry 0 holds today (the end) and entry 1 holds the start of the
 				// week.
 				chartRange[0].range = 2;
@@ -140,7 +140,7 @@ public class MapActivity extends Activity
 			else if (mMode == 2)
 			{
 				// location read for the current month
-				command = 10;
+				command = GlobalContext.SCATTER_CHART_PUFFS_MONTH;
 				chartRange[0].range = 1;
 				chartRange[0].year = (byte)(c.get(Calendar.YEAR)%2000);
 				chartRange[0].month = (byte)(c.get(Calendar.MONTH)+1);
@@ -150,7 +150,7 @@ public class MapActivity extends Activity
 			else if (mMode == 3)
 			{
 				// location read for the current year
-				command = 13;
+				command = GlobalContext.SCATTER_CHART_PUFFS_YEAR;
 				chartRange[0].range = 1;
 				chartRange[0].year = (byte)(c.get(Calendar.YEAR)%2000);
 				chartRange[0].month = 0;

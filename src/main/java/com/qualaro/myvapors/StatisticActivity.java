@@ -107,7 +107,7 @@ public class StatisticActivity extends Activity {
 	}
 
 	void createChart() {
-    	int filter = 12;
+    	int filter = GlobalContext.SCATTER_CHART_PUFFS_DAY;
   
 		// Clears all 31 slots, so values from a longer range do not remain in the buffer.
 		Arrays.fill(mBuf, 0);
@@ -163,7 +163,7 @@ public class StatisticActivity extends Activity {
 		}
 		else if (mMode==3) { //yearly
 			// Yearly mode passes only the first and last day of the year, with 12 monthly steps.
-			filter = 10;
+			filter = GlobalContext.SCATTER_CHART_PUFFS_MONTH;
 			mTotalSteps = 12;
 			mRange[0].range	 = (byte)mTotalSteps;
 			mRange[0].year	 = (byte)(c.get(Calendar.YEAR)%2000);
@@ -176,7 +176,7 @@ public class StatisticActivity extends Activity {
 		}
 		else {
 			// default daily
-			filter = 9;
+			filter = GlobalContext.SCATTER_CHART_PUFFS_HOUR;
 			mRange[0].range	 = (byte)mTotalSteps;
 			mRange[0].year	 = (byte)(c.get(Calendar.YEAR)%2000);
 			mRange[0].month  = (byte)(c.get(Calendar.MONTH)+1);
@@ -608,7 +608,7 @@ public class StatisticActivity extends Activity {
 			final String action = intent.getAction();
     		// The two actions are checked independently. Data updates redraw the chart, and a
     		// disconnect only resets the icon.
-    		if ("com.qualaro.myvapors.ACTION_GOT_DATA".equals(action)) {
+    		if (GlobalContext.ACTION_GOT_DATA.equals(action)) {
     			runOnUiThread(new Runnable() {
         			public void run() {
         				createChart();
@@ -616,7 +616,7 @@ public class StatisticActivity extends Activity {
         			}
     			});
     		}
-			if ("com.qualaro.myvapors.ACTION_SERVER_DISCONNECTED".equals(action)) {
+			if (GlobalContext.ACTION_SERVER_DISCONNECTED.equals(action)) {
 				runOnUiThread(new Runnable() {
         			public void run() {
 						((ImageButton)findViewById(R.id.bluetoothBtn)).setImageResource(R.drawable.bluetooth_icon);

@@ -54,7 +54,7 @@ public class myVaporsActivity extends Activity {
             final String action = intent.getAction();
             // Each branch posts its view updates through runOnUiThread, so the views are touched
             // on the UI thread.
-            if ("com.qualaro.myvapors.ACTION_REFLESH".equals(action)) {
+            if (GlobalContext.ACTION_REFLESH.equals(action)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -65,7 +65,7 @@ public class myVaporsActivity extends Activity {
                     }
                 });
             }
-            else if ("com.qualaro.myvapors.ACTION_REFLESH_BATTERY".equals(action)) {
+            else if (GlobalContext.ACTION_REFLESH_BATTERY.equals(action)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -73,7 +73,7 @@ public class myVaporsActivity extends Activity {
                     }
                 });
             }
-            else if ("com.qualaro.myvapors.ACTION_SERVER_DISCONNECTED".equals(action)) {
+            else if (GlobalContext.ACTION_SERVER_DISCONNECTED.equals(action)) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -499,7 +499,7 @@ public class myVaporsActivity extends Activity {
         // mMode is the index chosen from day_arrays in selectClicked: 0 today, 1 this week, 2 this
         // month, 3 this year. A zero day or month widens the range to the whole month or year.
         if (mMode == 0) {
-            orderBy = 12;
+            orderBy = GlobalContext.SCATTER_CHART_PUFFS_DAY;
             chartRange[0].range = 1;
             // The year is kept as two digits; Calendar.MONTH is zero-based, hence +1.
             chartRange[0].year = (byte)(c.get(Calendar.YEAR) % 2000);
@@ -509,7 +509,7 @@ public class myVaporsActivity extends Activity {
         }
         else if (mMode == 1) {
             int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
-            orderBy = 11;
+            orderBy = GlobalContext.SCATTER_CHART_PUFFS_WEEK;
             // The week range has two entries: index 0 is Monday of this week and index 1 is today.
             // Only entry 0 carries the range count.
             chartRange[0].range = 2;
@@ -529,7 +529,7 @@ public class myVaporsActivity extends Activity {
             mTotal = app.getTotalRecordPuffs(orderBy, chartRange, true);
         }
         else if (mMode == 2) {
-            orderBy = 10;
+            orderBy = GlobalContext.SCATTER_CHART_PUFFS_MONTH;
             chartRange[0].range = 1;
             chartRange[0].year = (byte)(c.get(Calendar.YEAR) % 2000);
             chartRange[0].month = (byte)(c.get(Calendar.MONTH) + 1);
@@ -537,7 +537,7 @@ public class myVaporsActivity extends Activity {
             mTotal = app.getTotalRecordPuffs(orderBy, chartRange, true);
         }
         else if (mMode == 3) {
-            orderBy = 13;
+            orderBy = GlobalContext.SCATTER_CHART_PUFFS_YEAR;
             chartRange[0].range = 1;
             chartRange[0].year = (byte)(c.get(Calendar.YEAR) % 2000);
             chartRange[0].month = (byte)0;
