@@ -294,8 +294,7 @@ public class BluetoothLeActivity extends Activity {
 		// address.
 		if(gc.mConnected!=-1){
 			synchronized (mLeDeviceListAdapter) {
-				String s = prefsName;
-				mLeDeviceListAdapter.addDevice(s, prefsAddr, 0);
+				mLeDeviceListAdapter.addDevice(prefsName, prefsAddr, 0);
 				mLeDeviceListAdapter.notifyDataSetChanged();
 			}
 		}
@@ -426,7 +425,7 @@ public class BluetoothLeActivity extends Activity {
             int rssi=getRssi(i);
             String devName=mLeDevicesName.get(i);
             if (devName != null && devName.length() > 0) deviceName.setText(devName);
-            else deviceName.setText((int) R.string.unknown_device);
+            else deviceName.setText(R.string.unknown_device);
             deviceAddress.setText(mLeDevicesAddress.get(i));
             // An rssi of 0 marks a row added without a scan reading.
             deviceStrength.setText(rssi==0?"N/A":rssi+"dBm");

@@ -324,7 +324,7 @@ public class GlobalContext extends Application {
 		// Voltage is sqrt(P*R) rounded to 0.1 and clamped to 3..5.
 		double resistance = (0x00FF & mSysData.resistance) / 10.0;
 		double power = (0x00FF & mSysData.power)/ 10.0;
-		double voltage = (double) ( (double) Math.round(10.0 * Math.sqrt(power * resistance)) / 10.0 );
+		double voltage = Math.round(10.0 * Math.sqrt(power * resistance)) / 10.0;
 		if( voltage < 3 )
 			voltage = 3;
 		else if(voltage > 5)
@@ -332,10 +332,10 @@ public class GlobalContext extends Application {
 		// Power limits follow from the 3..5 V range: max = 25/R capped at 10, min = 9/R floored at
 		// 5. A resistance of 0 uses the defaults 10 and 5. For example, at R = 1.0 the limits are
 		// 9..10, so a stored 8.0 W becomes 9.0 W.
-		mPowerMax = ((double) resistance == 0) ? 10 : 
-			(double) ( (double) Math.round(10.0 * (5*5/resistance)) / 10.0 );
-		mPowerMin = ( (double) resistance == 0) ? 5 : 
-			(double) ( (double) Math.round(10.0 * (3*3/resistance)) / 10.0 );
+		mPowerMax = (resistance == 0) ? 10 : 
+			Math.round(10.0 * (5*5/resistance)) / 10.0;
+		mPowerMin = (resistance == 0) ? 5 : 
+			Math.round(10.0 * (3*3/resistance)) / 10.0;
 		if(mPowerMin < 5)
 			mPowerMin = 5;
 		if(mPowerMax > 10)

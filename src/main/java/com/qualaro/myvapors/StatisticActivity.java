@@ -243,14 +243,14 @@ public class StatisticActivity extends Activity {
         }
         if (mMode==2) {	// monthly
         	// The last day of the month equals mTotalSteps, set by createChart in monthly mode.
-        	xTitle.setText( getResources().getString(R.string.from)+String.format("01-%02d-%d", (int)(mRange[0].month&0xff),(int)((mRange[0].year&0xff)+2000))+" "+getResources().getString(R.string.to)+" "+String.format("%02d-%02d-%d", (int)(mTotalSteps), (int)(mRange[0].month&0xff), (int)((mRange[0].year&0xff)+2000)));
+        	xTitle.setText( getResources().getString(R.string.from)+String.format("01-%02d-%d", mRange[0].month&0xff,(mRange[0].year&0xff)+2000)+" "+getResources().getString(R.string.to)+" "+String.format("%02d-%02d-%d", mTotalSteps, mRange[0].month&0xff, (mRange[0].year&0xff)+2000));
         }
         if (mMode==1) {	// weekly
         	// mRange[6] is the Sunday. Weekly mode fills exactly seven entries.
-        	xTitle.setText( getResources().getString(R.string.from)+String.format("%02d-%02d-%d", (int)(mRange[0].day&0xff),(int)(mRange[0].month&0xff),(int)((mRange[0].year&0xff)+2000))+" "+getResources().getString(R.string.to)+" "+String.format("%02d-%02d-%d", (int)(mRange[6].day&0xff), (int)(mRange[6].month&0xff), (int)((mRange[6].year&0xff)+2000)));
+        	xTitle.setText( getResources().getString(R.string.from)+String.format("%02d-%02d-%d", mRange[0].day&0xff,mRange[0].month&0xff,(mRange[0].year&0xff)+2000)+" "+getResources().getString(R.string.to)+" "+String.format("%02d-%02d-%d", mRange[6].day&0xff, mRange[6].month&0xff, (mRange[6].year&0xff)+2000));
         }
         if (mMode==0) {	// daily
-        	xTitle.setText( String.format("%02d-%02d-%d", (int)(mRange[0].day&0xff), (int)(mRange[0].month&0xff), (int)((mRange[0].year&0xff)+2000)));
+        	xTitle.setText( String.format("%02d-%02d-%d", mRange[0].day&0xff, mRange[0].month&0xff, (mRange[0].year&0xff)+2000));
         }
     }
     
@@ -450,11 +450,11 @@ public class StatisticActivity extends Activity {
         	
 	        PuffsBtn.setTextColor(getResources().getColor((button==PuffsBtn) ? R.color.cyan : R.color.grey136));
 	        PuffsBtn.setBackground((button==PuffsBtn) ? getResources().getDrawable(R.drawable.round_rect) : null);
-	        PuffsBtn.setPadding((int)getResources().getDimensionPixelSize(R.dimen.clock_button_padding),(int)getResources().getDimensionPixelSize(R.dimen.clock_button_padding),(int)getResources().getDimensionPixelSize(R.dimen.clock_button_padding),(int)getResources().getDimensionPixelSize(R.dimen.clock_button_padding));
+	        PuffsBtn.setPadding(getResources().getDimensionPixelSize(R.dimen.clock_button_padding),getResources().getDimensionPixelSize(R.dimen.clock_button_padding),getResources().getDimensionPixelSize(R.dimen.clock_button_padding),getResources().getDimensionPixelSize(R.dimen.clock_button_padding));
 	        
 	        TimeBtn.setTextColor(getResources().getColor((button==TimeBtn)  ? R.color.cyan : R.color.grey136));
 	        TimeBtn.setBackground((button==TimeBtn) ? getResources().getDrawable(R.drawable.round_rect) : null);
-	        TimeBtn.setPadding((int)getResources().getDimensionPixelSize(R.dimen.clock_button_padding),(int)getResources().getDimensionPixelSize(R.dimen.clock_button_padding),(int)getResources().getDimensionPixelSize(R.dimen.clock_button_padding),(int)getResources().getDimensionPixelSize(R.dimen.clock_button_padding));
+	        TimeBtn.setPadding(getResources().getDimensionPixelSize(R.dimen.clock_button_padding),getResources().getDimensionPixelSize(R.dimen.clock_button_padding),getResources().getDimensionPixelSize(R.dimen.clock_button_padding),getResources().getDimensionPixelSize(R.dimen.clock_button_padding));
 
 	        createChart();
 	    	updateAVG();		
@@ -479,19 +479,19 @@ public class StatisticActivity extends Activity {
         	
 	        YearBtn.setTextColor(getResources().getColor((button==YearBtn) ? R.color.cyan : R.color.grey136));
 	        YearBtn.setBackground((button==YearBtn) ? getResources().getDrawable(R.drawable.round_rect) : null);
-	        YearBtn.setPadding((int)getResources().getDimensionPixelSize(R.dimen.clock_button_padding),(int)getResources().getDimensionPixelSize(R.dimen.clock_button_padding),(int)getResources().getDimensionPixelSize(R.dimen.clock_button_padding),(int)getResources().getDimensionPixelSize(R.dimen.clock_button_padding));
+	        YearBtn.setPadding(getResources().getDimensionPixelSize(R.dimen.clock_button_padding),getResources().getDimensionPixelSize(R.dimen.clock_button_padding),getResources().getDimensionPixelSize(R.dimen.clock_button_padding),getResources().getDimensionPixelSize(R.dimen.clock_button_padding));
 
 	        MonthBtn.setTextColor(getResources().getColor((button==MonthBtn)  ? R.color.cyan : R.color.grey136));
 	        MonthBtn.setBackground((button==MonthBtn) ? getResources().getDrawable(R.drawable.round_rect) : null);
-	        MonthBtn.setPadding((int)getResources().getDimensionPixelSize(R.dimen.clock_button_padding),(int)getResources().getDimensionPixelSize(R.dimen.clock_button_padding),(int)getResources().getDimensionPixelSize(R.dimen.clock_button_padding),(int)getResources().getDimensionPixelSize(R.dimen.clock_button_padding));
+	        MonthBtn.setPadding(getResources().getDimensionPixelSize(R.dimen.clock_button_padding),getResources().getDimensionPixelSize(R.dimen.clock_button_padding),getResources().getDimensionPixelSize(R.dimen.clock_button_padding),getResources().getDimensionPixelSize(R.dimen.clock_button_padding));
 
 	        WeekBtn.setTextColor(getResources().getColor((button==WeekBtn)  ? R.color.cyan : R.color.grey136));
 	        WeekBtn.setBackground((button==WeekBtn) ? getResources().getDrawable(R.drawable.round_rect) : null);
-	        WeekBtn.setPadding((int)getResources().getDimensionPixelSize(R.dimen.clock_button_padding),(int)getResources().getDimensionPixelSize(R.dimen.clock_button_padding),(int)getResources().getDimensionPixelSize(R.dimen.clock_button_padding),(int)getResources().getDimensionPixelSize(R.dimen.clock_button_padding));
+	        WeekBtn.setPadding(getResources().getDimensionPixelSize(R.dimen.clock_button_padding),getResources().getDimensionPixelSize(R.dimen.clock_button_padding),getResources().getDimensionPixelSize(R.dimen.clock_button_padding),getResources().getDimensionPixelSize(R.dimen.clock_button_padding));
 
 	        DayBtn.setTextColor(getResources().getColor((button==DayBtn)  ? R.color.cyan : R.color.grey136));
 	        DayBtn.setBackground((button==DayBtn) ? getResources().getDrawable(R.drawable.round_rect) : null);
-	        DayBtn.setPadding((int)getResources().getDimensionPixelSize(R.dimen.clock_button_padding),(int)getResources().getDimensionPixelSize(R.dimen.clock_button_padding),(int)getResources().getDimensionPixelSize(R.dimen.clock_button_padding),(int)getResources().getDimensionPixelSize(R.dimen.clock_button_padding));
+	        DayBtn.setPadding(getResources().getDimensionPixelSize(R.dimen.clock_button_padding),getResources().getDimensionPixelSize(R.dimen.clock_button_padding),getResources().getDimensionPixelSize(R.dimen.clock_button_padding),getResources().getDimensionPixelSize(R.dimen.clock_button_padding));
 	        
     		// The daily branch of createChart never sets mTotalSteps, so it is reset to 24 hours
     		// here. Without this, daily mode would keep 7, 12 or the month length from the

@@ -257,8 +257,8 @@ public class myVaporsActivity extends Activity {
         mParams.topMargin = mRect.top- rectgle.top
                 - drawable1.getIntrinsicHeight();
         //adjust thumb position to the center of image
-        mParams.leftMargin = (int) (bound2.left
-                + drawable2.getIntrinsicWidth() / 2 - drawable1.getIntrinsicWidth() / 2);
+        mParams.leftMargin = bound2.left
+                + drawable2.getIntrinsicWidth() / 2 - drawable1.getIntrinsicWidth() / 2;
         //execute layout params to view
         mView.setLayoutParams(mParams);
     }
