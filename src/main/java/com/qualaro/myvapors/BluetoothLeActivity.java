@@ -57,7 +57,7 @@ public class BluetoothLeActivity extends Activity {
 				// Clears the remembered device only when the one that timed out is that device, so
 				// a later scan does not reconnect to it again and again. pos is set by
 				// connectDevice before this runnable is posted.
-				if(prefsName.equals(mLeDeviceListAdapter.getDeviceName(pos))&&prefsAddr.equals(mLeDeviceListAdapter.getDeviceAddresse(pos))){
+				if(prefsName.equals(mLeDeviceListAdapter.getDeviceName(pos))&&prefsAddr.equals(mLeDeviceListAdapter.getDeviceAddress(pos))){
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString(getResources().getString(R.string.pref_key_device_name), "");
 					editor.putString(getResources().getString(R.string.pref_key_device_address), "");
@@ -115,7 +115,7 @@ public class BluetoothLeActivity extends Activity {
             	synchronized (mLeDeviceListAdapter) {
             		int idx=(int)mLeDeviceListAdapter.getItemIdxByAddr(gc.mDeviceAddress);
             		editor.putString(getResources().getString(R.string.pref_key_device_name), mLeDeviceListAdapter.getDeviceName(idx));
-					editor.putString(getResources().getString(R.string.pref_key_device_address), mLeDeviceListAdapter.getDeviceAddresse(idx));
+					editor.putString(getResources().getString(R.string.pref_key_device_address), mLeDeviceListAdapter.getDeviceAddress(idx));
 				}
 				editor.commit();
 				// Dismiss before finish: the dismiss listener releases the wake lock and cancels
@@ -160,7 +160,7 @@ public class BluetoothLeActivity extends Activity {
 		scanLeDevice(false);
 		pos=position;
 		gc.mDeviceName=mLeDeviceListAdapter.getDeviceName(position);
-		gc.mDeviceAddress=mLeDeviceListAdapter.getDeviceAddresse(position);
+		gc.mDeviceAddress=mLeDeviceListAdapter.getDeviceAddress(position);
 		
 		GlobalContext.debugLog("connectDevice");
 		gc.startConnection(getBaseContext(), position);
@@ -384,7 +384,7 @@ public class BluetoothLeActivity extends Activity {
     	public String getDeviceName(int position){
         	return mLeDevicesName.get(position);
         }
-    	public String getDeviceAddresse(int position){
+    	public String getDeviceAddress(int position){
         	return mLeDevicesAddress.get(position);
         }
         public int getRssi(int position){

@@ -53,13 +53,13 @@ public class ControlPanelActivity extends Activity {
 	}
 	
 	void setLabel(CustSeekBar seekbar, View view, boolean change) {
-		Rect rectgle= new Rect();
+		Rect rectangle= new Rect();
 		int progress = seekbar.getProgress();
 		Window window= this.getWindow();
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+		window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
 		// The top of the window's visible frame is the status bar height. The bar subtracts it
 		// when placing the floating label.
-		seekbar.setStatusBarHeight(rectgle.top);
+		seekbar.setStatusBarHeight(rectangle.top);
 
 TextView txt = (TextView)view.findViewById(R.id.labelTxt);
 if(seekbar.mMode == 0)

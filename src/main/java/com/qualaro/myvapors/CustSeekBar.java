@@ -163,7 +163,7 @@ else {
 		this.mStatusBarHeight = v;
 	}
 	
-	RelativeLayout.LayoutParams getParms(int statusBarHeight) {
+	RelativeLayout.LayoutParams getParams(int statusBarHeight) {
 		Drawable drawable = this.getResources().getDrawable(R.drawable.thumb_label2);
 		// Same placement using the caller's status bar height. It relies on mRect and labelPos
 		// from the last onDraw.

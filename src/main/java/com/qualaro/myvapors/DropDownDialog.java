@@ -18,7 +18,7 @@ public class DropDownDialog extends Dialog
 {
 	int mPosition = -1;
 	
-	public DropDownDialog(Context context, int py, int px, DrowDownAdapter adpter, int width) 
+	public DropDownDialog(Context context, int py, int px, DrowDownAdapter adapter, int width) 
 	{
 		super(context, R.style.ThemeDropDownCustom);
 		
@@ -46,6 +46,6 @@ public class DropDownDialog extends Dialog
 	        }  
 	    });
 	    	    
-	    list.setAdapter(adpter);
+	    list.setAdapter(adapter);
 	}
 }

@@ -108,7 +108,7 @@ public class GlobalContext extends Application {
 	 */
 	public int mConnected = -1;
 	public int mConnectingIdx = -1;
-	public boolean mCanacel = false;
+	public boolean mCancel = false;
 	public int mTotalRecords = 0;
 	public List<Record> mRecord = new ArrayList<Record>();
 	public List<Integer> mIndex = new ArrayList<Integer>();
@@ -414,7 +414,7 @@ public class GlobalContext extends Application {
          		// initialised, tells listeners that loading has finished, and starts the
          		// one-minute battery poll.
          		if(!mInit){
-        			creaeRecords();
+        			createRecords();
         			mInit = true;
             		broadcastUpdate(ACTION_GOT_DATA_FINISHED);
             		handler.postDelayed(runnable, BATTERY_POLLING_TIME);
@@ -546,7 +546,7 @@ public class GlobalContext extends Application {
     		mSchedule = SCHEDULE_READ_BATTERY;
     		mInit = false;
     	    mConnectingIdx = idx;
-    	    mCanacel = false;
+    	    mCancel = false;
             Intent gattServiceIntent = new Intent(context, BluetoothLeService.class);
             mBound = true;
             bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
@@ -561,7 +561,7 @@ public class GlobalContext extends Application {
     	if(mBound){
         	mBound = false;
             mConnected = -1;
-            mCanacel = true;
+            mCancel = true;
             if(mBluetoothLeService != null)
             	mBluetoothLeService.disconnect();
             broadcastUpdate(ACTION_SERVER_DISCONNECTED);
@@ -613,7 +613,7 @@ public class GlobalContext extends Application {
         this.createDirIfNotExists(hexFolder);
         this.createDirIfNotExists(cigFolder);
         this.createDirIfNotExists(rvwaFolder);
-        this.creaeRecords();
+        this.createRecords();
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 		mSysData.maxDailyPuffs = sharedPref.getInt(this.getResources().getString(R.string.pref_key_myplans),
 				Integer.parseInt(this.getResources().getString(R.string.pref_key_myplans_def)));
@@ -630,7 +630,7 @@ public class GlobalContext extends Application {
      * Only a dot after the first character counts, so "log.dat" gives "log" while ".dat" is
      * returned unchanged.
      */
-    public String removeExtention(String in){
+    public String removeExtension(String in){
     	if (in == null) {
     		return null;
     	}
@@ -735,14 +735,14 @@ public class GlobalContext extends Application {
      * Checks that the date of a received record is valid
      */
     public boolean checkRecords(byte[] data){
-    	return sysData.checkDateVaild(data, DATA_OFFSET);
+    	return sysData.checkDateValid(data, DATA_OFFSET);
     }
 
     public int getRecordsTotal(){
     	return mTotalRecords;
     }
 
-    public void creaeRecords(){
+    public void createRecords(){
     	if(mDeviceAddressConnected != null){
     		File file = new File(getRootPath() + "/" + dataFolder,
     				mDeviceAddressConnected + ".dat");
@@ -778,9 +778,9 @@ public class GlobalContext extends Application {
     	int start;
     	int cnt;
     	int received;
-    	ReadCmd(int val0, int val1){
-    		this.start = val0;
-    		this.cnt = val1;
+    	ReadCmd(int start, int cnt){
+    		this.start = start;
+    		this.cnt = cnt;
     		this.received = 0;
     	}
     }
@@ -866,7 +866,7 @@ public class GlobalContext extends Application {
     	int ret = -1;
     	File fileIdx = new File(getRootPath() + "/" + dataFolder,
 				mDeviceAddressConnected + ".idx");
-    	creaeRecords();
+    	createRecords();
     	if (fileIdx.exists()) {
     			final byte buffer[] = new byte[2];
     			try {
@@ -898,7 +898,7 @@ public class GlobalContext extends Application {
     				mDeviceAddressConnected + ".loc");
     		File fileIdx = new File(getRootPath() + "/" + dataFolder,
     				mDeviceAddressConnected + ".idx");
-    		creaeRecords();
+    		createRecords();
     		if(file.exists() && fileLoc.exists() && fileIdx.exists()){
     			byte[] buffer = new byte[2];
     			try {
@@ -1508,9 +1508,9 @@ public class GlobalContext extends Application {
     								if(osLoc.read(bufLoc, 0, LOC_LEN) == LOC_LEN){
     									// The first double is latitude and the second longitude,
     									// matching the order addRecords writes them.
-    									LatLng lag = new LatLng(toDouble(bufLoc, 0, LOC_LEN / 2), toDouble(bufLoc, LOC_LEN / 2, LOC_LEN / 2));
-    									if(!mLatLng.contains(lag))
-    										mLatLng.add(lag);
+    									LatLng latLng = new LatLng(toDouble(bufLoc, 0, LOC_LEN / 2), toDouble(bufLoc, LOC_LEN / 2, LOC_LEN / 2));
+    									if(!mLatLng.contains(latLng))
+    										mLatLng.add(latLng);
     								}
     								skip = 0;
     							}
@@ -1529,9 +1529,9 @@ public class GlobalContext extends Application {
     							else{
     								osLoc.skip(skip * LOC_LEN);
     								if(osLoc.read(bufLoc, 0, LOC_LEN) == LOC_LEN){
-    									LatLng lag = new LatLng(toDouble(bufLoc, 0, LOC_LEN / 2), toDouble(bufLoc, LOC_LEN / 2, LOC_LEN / 2));
-    									if(!mLatLng.contains(lag))
-    										mLatLng.add(lag);
+    									LatLng latLng = new LatLng(toDouble(bufLoc, 0, LOC_LEN / 2), toDouble(bufLoc, LOC_LEN / 2, LOC_LEN / 2));
+    									if(!mLatLng.contains(latLng))
+    										mLatLng.add(latLng);
     								}
     								skip = 0;
     							}
@@ -1546,9 +1546,9 @@ public class GlobalContext extends Application {
     							else{
     								osLoc.skip(skip * LOC_LEN);
     								if(osLoc.read(bufLoc, 0, LOC_LEN) == LOC_LEN){
-    									LatLng lag = new LatLng(toDouble(bufLoc, 0, LOC_LEN / 2), toDouble(bufLoc, LOC_LEN / 2, LOC_LEN / 2));
-    									if(!mLatLng.contains(lag))
-    										mLatLng.add(lag);
+    									LatLng latLng = new LatLng(toDouble(bufLoc, 0, LOC_LEN / 2), toDouble(bufLoc, LOC_LEN / 2, LOC_LEN / 2));
+    									if(!mLatLng.contains(latLng))
+    										mLatLng.add(latLng);
     								}
     								skip = 0;
     							}
@@ -1564,9 +1564,9 @@ public class GlobalContext extends Application {
     							else{
     								osLoc.skip(skip * LOC_LEN);
     								if(osLoc.read(bufLoc, 0, LOC_LEN) == LOC_LEN){
-    									LatLng lag = new LatLng(toDouble(bufLoc, 0, LOC_LEN / 2), toDouble(bufLoc, LOC_LEN / 2, LOC_LEN / 2));
-    									if(!mLatLng.contains(lag))
-    										mLatLng.add(lag);
+    									LatLng latLng = new LatLng(toDouble(bufLoc, 0, LOC_LEN / 2), toDouble(bufLoc, LOC_LEN / 2, LOC_LEN / 2));
+    									if(!mLatLng.contains(latLng))
+    										mLatLng.add(latLng);
     								}
     								skip = 0;
     							}

@@ -181,7 +181,7 @@ public class MapActivity extends Activity
 		try 
 		{
 			// Loading map
-			initilizeMap();
+			initializeMap();
 		} 
 		catch (Exception e) 
 		{
@@ -214,7 +214,7 @@ public class MapActivity extends Activity
 	}
 	
 
-	private void initilizeMap() 
+	private void initializeMap() 
 	{
 		if (googleMap == null) 
 		{

@@ -44,7 +44,7 @@ public class StatisticActivity extends Activity {
     static int pixel_width = 1;
     static int max_width = 1;
     static int max_height = 1;
-	int mUintMode = 0;
+	int mUnitMode = 0;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -183,7 +183,7 @@ public class StatisticActivity extends Activity {
 			mRange[0].day    = (byte)c.get(Calendar.DAY_OF_MONTH);
 		}
 		
-		mInfo = mGlobal.setChartData(filter, mRange, mBuf, mTotalSteps, (byte)mUintMode, true);		
+		mInfo = mGlobal.setChartData(filter, mRange, mBuf, mTotalSteps, (byte)mUnitMode, true);		
 		adapter.notifyDataSetChanged();
     }
    
@@ -202,7 +202,7 @@ public class StatisticActivity extends Activity {
 		// mTotalSteps is always 24, 7, 12 or 28 to 31 here, never zero.
 		double avg = mInfo.avg/mTotalSteps;
 		int  tavg = (int)Math.round(avg);
-		if (mUintMode==1)	// time unit
+		if (mUnitMode==1)	// time unit
 			Item1.setText(" "+String.format(Locale.ENGLISH, "%.1f",avg)+" " );
 		else
 			Item1.setText(" "+String.format("%d",tavg)+" " );
@@ -234,7 +234,7 @@ public class StatisticActivity extends Activity {
         XLabel0.setText((Integer.toString(max/6*1)));
         
     	TextView xUnitTitle=(TextView)findViewById(R.id.xUnitTitle);
-    	xUnitTitle.setText((mUintMode==0)?getResources().getString(R.string.puffsUnit):getResources().getString(R.string.timeUnit));
+    	xUnitTitle.setText((mUnitMode==0)?getResources().getString(R.string.puffsUnit):getResources().getString(R.string.timeUnit));
         
     	Button  xTitle = (Button)findViewById(R.id.xTitle);
         if (mMode==3) {	// yearly
@@ -293,7 +293,7 @@ public class StatisticActivity extends Activity {
 			}
 			
 			int  tavg = (int)Math.floor(mBuf[p]);
-			if (mUintMode==1)	// time unit
+			if (mUnitMode==1)	// time unit
 				Item1.setText(" "+String.format(Locale.ENGLISH, "%.1f",mBuf[p])+" " );
 			else
 				Item1.setText(" "+String.format("%d",tavg)+" " );
@@ -445,8 +445,8 @@ public class StatisticActivity extends Activity {
     	// Any button other than TimeBtn selects puffs (0).
     	int nBtn = (button==TimeBtn)? 1 : 0;
     	
-    	if (nBtn!=mUintMode) {
-    		mUintMode = nBtn;
+    	if (nBtn!=mUnitMode) {
+    		mUnitMode = nBtn;
         	
 	        PuffsBtn.setTextColor(getResources().getColor((button==PuffsBtn) ? R.color.cyan : R.color.grey136));
 	        PuffsBtn.setBackground((button==PuffsBtn) ? getResources().getDrawable(R.drawable.round_rect) : null);

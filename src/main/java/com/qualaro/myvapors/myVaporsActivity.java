@@ -99,7 +99,7 @@ public class myVaporsActivity extends Activity {
         final CirclarSlider bar = (CirclarSlider)findViewById(R.id.seekBar);
 
         mediaPlayer = new MediaPlayer();
-        CountDownTimer cntr_aCounter = new CountDownTimer(100, 1) {
+        CountDownTimer tickTimer = new CountDownTimer(100, 1) {
             public void onTick(long millisUntilFinished) {
             }
 
@@ -171,12 +171,12 @@ public class myVaporsActivity extends Activity {
                             }
 
                             mediaPlayer.start();
-                            cntr_aCounter.start();
+                            tickTimer.start();
                         }
                     }
                     else {
                         mediaPlayer.start();
-                        cntr_aCounter.start();
+                        tickTimer.start();
                     }
                 }
             }
@@ -189,11 +189,11 @@ public class myVaporsActivity extends Activity {
                 ctx.setSystemData(ctx.mSysData.data);
                 mediaPlayer.stop();
                 if (ctx.mConnected != -1) {
-                    MediaPlayer playTing = new MediaPlayer();
+                    MediaPlayer dingPlayer = new MediaPlayer();
                     try {
                         Uri targetUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.ding);
-                        playTing.setDataSource(getBaseContext(), targetUri);
-                        playTing.prepare();
+                        dingPlayer.setDataSource(getBaseContext(), targetUri);
+                        dingPlayer.prepare();
 
                     } catch (IllegalArgumentException e1) {
                         e1.printStackTrace();
@@ -205,13 +205,13 @@ public class myVaporsActivity extends Activity {
                         e1.printStackTrace();
                     }
 
-                    playTing.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    dingPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
                             mp.release();
                         }
                     });
-                    playTing.start();
+                    dingPlayer.start();
                 }
             }
         });
@@ -241,11 +241,11 @@ public class myVaporsActivity extends Activity {
     void setLabel(SeekBar seekbar, View view, boolean setVisibility) {
         RelativeLayout.LayoutParams mParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        Rect rectgle = new Rect();
+        Rect rectangle = new Rect();
         Rect mRect = new Rect();
         Window window = getWindow();
         //get location of the container.(including upper and lower border)
-        window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+        window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
         //get location of the SeekBar
         seekbar.getGlobalVisibleRect(mRect);
         Drawable drawable1 = getResources().getDrawable(R.drawable.thumb_label1);
@@ -254,7 +254,7 @@ public class myVaporsActivity extends Activity {
 
         // Places the label directly above the seek bar, measured relative to the visible window
         // frame. It is centred horizontally on the thumb.
-        mParams.topMargin = mRect.top- rectgle.top
+        mParams.topMargin = mRect.top- rectangle.top
                 - drawable1.getIntrinsicHeight();
         //adjust thumb position to the center of image
         mParams.leftMargin = bound2.left
@@ -547,29 +547,29 @@ public class myVaporsActivity extends Activity {
     }
 
     public void selectClicked(View view) {
-        final DrowDownAdapter adpter = new DrowDownAdapter(
+        final DrowDownAdapter adapter = new DrowDownAdapter(
                 this,
                 R.layout.cust_spinner_pulldown_myvapors, //layout for dropdown list
                 getResources().getStringArray(R.array.day_arrays));
 
-        Rect rectgle = new Rect();
+        Rect rectangle = new Rect();
         Rect mRect = new Rect();
         Window window = getWindow();
         //get location of the container.(including upper and lower border)
-        window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+        window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
         //get location of the period selector
-        TextView seekbar = (TextView) findViewById(R.id.savedSelect);
-        seekbar.getGlobalVisibleRect(mRect);
+        TextView selector = (TextView) findViewById(R.id.savedSelect);
+        selector.getGlobalVisibleRect(mRect);
         float maxWidth = 0;
-        for (String i : getResources().getStringArray(R.array.day_arrays)) {
+        for (String entry : getResources().getStringArray(R.array.day_arrays)) {
             // Three trailing spaces widen each measured entry. A row is inflated per entry so the
             // measurement uses the same paint as the dropdown rows.
-            String mes = i + "   ";
+            String mes = entry + "   ";
 
             LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final View slimView = inflater.inflate(R.layout.cust_spinner_pulldown_myvapors, null);
-            TextView seekBar = (TextView) slimView.findViewById(R.id.text1);
-            final Paint txtPaint = seekBar.getPaint();
+            final View row = inflater.inflate(R.layout.cust_spinner_pulldown_myvapors, null);
+            TextView rowText = (TextView) row.findViewById(R.id.text1);
+            final Paint txtPaint = rowText.getPaint();
 
             if (txtPaint.measureText(mes) > maxWidth)
                 maxWidth = txtPaint.measureText(mes);
@@ -577,7 +577,7 @@ public class myVaporsActivity extends Activity {
 
         // The dropdown is placed just below the selector, in window coordinates, and is as wide as
         // the widest entry, rounded up.
-        final DropDownDialog dialog = new DropDownDialog(this, mRect.bottom - rectgle.top, mRect.left, adpter, (int)Math.ceil(maxWidth));
+        final DropDownDialog dialog = new DropDownDialog(this, mRect.bottom - rectangle.top, mRect.left, adapter, (int)Math.ceil(maxWidth));
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

@@ -34,12 +34,12 @@ public class sysData {
 	/**
 	 * Reads the low byte first: bytes 0x34, 0x12 give 0x1234.
 	 */
-	public int OSReadBigInt16(byte[] pData, int offset) {
+	public int OSReadLittleInt16(byte[] pData, int offset) {
         return (pData[offset] & 0xff) |
         		((pData[offset + 1] & 0xff) << 8);
 	}
 
-	public long OSReadBigInt32(byte[] pData, int offset) {
+	public long OSReadLittleInt32(byte[] pData, int offset) {
         return (pData[offset] & 0xff) | (pData[offset + 1] & 0xff) << 8
         		| (pData[offset + 2] & 0xff) << 16 | (long) (pData[offset + 3] & 0xff) << 24;
 	}
@@ -52,24 +52,24 @@ public class sysData {
 	 * newData must hold at least SYSDATA_SIZE bytes or an index is out of bounds.
 	 */
 	public boolean setSysData(byte[] newData) {
-		totalPuffs 		= OSReadBigInt32(newData, 0);
-		puffsEEpromIndex= OSReadBigInt16(newData, 4);
-		dailyPuffs 		= OSReadBigInt16(newData, 6);
-		maxDailyPuffs 	= OSReadBigInt16(newData, 8);
+		totalPuffs 		= OSReadLittleInt32(newData, 0);
+		puffsEEpromIndex= OSReadLittleInt16(newData, 4);
+		dailyPuffs 		= OSReadLittleInt16(newData, 6);
+		maxDailyPuffs 	= OSReadLittleInt16(newData, 8);
 		voltage 		= newData[10];
 		power 			= newData[11];
 		resistance 		= newData[12];
 		sleepTime 		= newData[13];
 		deviceType 		= newData[14];
 		deviceVersion	= newData[15];
-		deviceSerialNum = OSReadBigInt32(newData, 16);
+		deviceSerialNum = OSReadLittleInt32(newData, 16);
 
         System.arraycopy(newData, 0, data, 0, SYSDATA_SIZE);
 
 		return true;
 	}
 
-	public static boolean checkDateVaild(byte[] pData, int index) {
+	public static boolean checkDateValid(byte[] pData, int index) {
 		byte month;
 		byte date;
 

@@ -261,11 +261,11 @@ public class BluetoothSyncTest {
 
 	@Test
 	public void checkDateVaildRejectsFieldsOutOfRange() {
-		assertTrue(sysData.checkDateVaild(record(24, 12, 31, 23, 59, 59 | 0xC0), 0));
+		assertTrue(sysData.checkDateValid(record(24, 12, 31, 23, 59, 59 | 0xC0), 0));
 		int[][] bad = { { 0, 1, 0, 0, 0 }, { 13, 1, 0, 0, 0 }, { 1, 0, 0, 0, 0 }, { 1, 1, 24, 0, 0 },
 				{ 1, 1, 0, 60, 0 }, { 1, 1, 0, 0, 60 }, { 1, 1, 200, 0, 0 }, { 1, 1, 0, 200, 0 } };
 		for (int[] b : bad)
-			assertFalse(Arrays.toString(b), sysData.checkDateVaild(record(24, b[0], b[1], b[2], b[3], b[4]), 0));
+			assertFalse(Arrays.toString(b), sysData.checkDateValid(record(24, b[0], b[1], b[2], b[3], b[4]), 0));
 	}
 
 	@Test
