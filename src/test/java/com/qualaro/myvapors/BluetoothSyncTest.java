@@ -260,7 +260,7 @@ public class BluetoothSyncTest {
 	}
 
 	@Test
-	public void checkDateVaildRejectsFieldsOutOfRange() {
+	public void checkDateValidRejectsFieldsOutOfRange() {
 		assertTrue(sysData.checkDateValid(record(24, 12, 31, 23, 59, 59 | 0xC0), 0));
 		int[][] bad = { { 0, 1, 0, 0, 0 }, { 13, 1, 0, 0, 0 }, { 1, 0, 0, 0, 0 }, { 1, 1, 24, 0, 0 },
 				{ 1, 1, 0, 60, 0 }, { 1, 1, 0, 0, 60 }, { 1, 1, 200, 0, 0 }, { 1, 1, 0, 200, 0 } };
