@@ -33,7 +33,7 @@ import java.util.List;
 
 public class GlobalContext extends Application {
 	// Activity Request codes
-	public static final String MYVAPORS_PERF = "com.qualaro.myvapors.preference";
+	public static final String MYVAPORS_PREF = "com.qualaro.myvapors.preference";
 	public static final String dataFolder = "DAT";
 	public static final String hexFolder = "Hex";
 	public static final String cigFolder = "CIG";
