@@ -113,7 +113,8 @@ public class StatisticActivity extends Activity {
 		Arrays.fill(mBuf, 0);
 		
 		Calendar c = Calendar.getInstance();
-		// A day that the month lacks, left by a month or year step, becomes its last day.
+		// A day that the month lacks, left by a month or year step or pick, becomes its last day:
+		// 31 becomes 30 in April, and 29 February 28 outside a leap year.
 		c.set(mDate.year+2000, (mDate.month>0)? mDate.month-1 : 0, 1);
 		if (mDate.day>c.getActualMaximum(Calendar.DAY_OF_MONTH)) mDate.day = (byte)c.getActualMaximum(Calendar.DAY_OF_MONTH);
 		// A month of 0 is treated as January.
@@ -560,15 +561,6 @@ public class StatisticActivity extends Activity {
 		            	// dialog.mSelected is 0-based, so 1 is added to get a 1-based month.
 		            	mDate.month		= (byte)(dialog.mSelected+1);
 		            	
-		            	Calendar c  = Calendar.getInstance();
-		            	c.set(mDate.year+2000, (mDate.month>0)? mDate.month-1 : 0, 1);
-		            	int lday = c.getActualMaximum(Calendar.DAY_OF_MONTH);
-		            	
-		            	// Clamps the day to the new month's length, for example 31 becomes 30 for
-		            	// April.
-		            	if (lday<mDate.day)
-		            		mDate.day = (byte)lday;
-		            	
 		            	createChart();
 		            	updateAVG();
 		            }
@@ -583,15 +575,6 @@ public class StatisticActivity extends Activity {
 		            public void onDismiss(DialogInterface dialogInterface) {
 		            	// Index 0 maps to two-digit year 14.
 		            	mDate.year = (byte)(dialog.mSelected+14);
-
-		            	Calendar c  = Calendar.getInstance();
-		            	c.set(mDate.year+2000, (mDate.month>0)? mDate.month-1 : 0, 1);
-		            	int lday = c.getActualMaximum(Calendar.DAY_OF_MONTH);
-		            	
-		            	// Clamps a day that the chosen year's month lacks, for example 29 February
-		            	// in a non-leap year becomes 28.
-		            	if (lday<mDate.day)
-		            		mDate.day = (byte)lday;
 
 		            	createChart();
 		            	updateAVG();
